@@ -107,6 +107,7 @@ public class ToolsActivity extends BaseActivity implements TaskListener,
 		if (mTabsList.size() <= 1)
 			mTabsView.setVisibility(View.GONE);
 		mPagerAdapter.notifyDataSetChanged();
+		mTabsView.notifyDataSetChanged();
 	}
 
 	private void showEmptyView() {

@@ -47,10 +47,7 @@ public class GameCenterApp extends Application {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
+			FontUtils.copy(in, out);
 			return BytesUtil.toMD5(out.toByteArray());
 		} catch (IOException e) {
 			return null;

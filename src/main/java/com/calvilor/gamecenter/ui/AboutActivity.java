@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,6 +268,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         mCheckingDialog = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mCheckingDialog.setOutsideTouchable(false);
+        mCheckingDialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         return mCheckingDialog;
     }
     

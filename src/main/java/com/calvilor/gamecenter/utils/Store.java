@@ -617,7 +617,7 @@ public class Store {
     }
 
     public static boolean isUsingDrawer(Context context) {
-        return true;
+        return getPreferences(context).getBoolean(PREF_USING_DRAWER, false);
     }
 
     public static void setUsingDrawer(Context context) {

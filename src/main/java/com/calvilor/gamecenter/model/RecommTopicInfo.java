@@ -1,0 +1,6 @@
+package com.calvilor.gamecenter.model;
+
+public class RecommTopicInfo {
+	public int mBoardId;
+	public String mName;
+}
