@@ -172,10 +172,9 @@ public class StorageManager extends BaseStorage {
 			}
 			str.append(" ) ");
 			// E.g. ids [1, 2] and appid 7 give "where m IN ( 1, 2 ) AND a = 7 order by _id ASC".
-			String sql = "select * from " + DATABASE_METRIC_TABLE + " where " + KEY_METRIC_ID + str
+			String sql = "select " + KEY_ID + ", " + KEY_METRIC_ID + ", " + KEY_METRIC_SUBMISSION_TIMESTAMP
+					+ ", " + KEY_METRIC_DATA + ", " + KEY_APPID + " from " + DATABASE_METRIC_TABLE + " where " + KEY_METRIC_ID + str
 					+ " AND " + consistOfAppIdStr(appid) + " order by " + KEY_ID + " ASC ";
-			// select * returns columns in table order (_id, m, a, t, d), unlike the COLUMN_*
-			// positions that fit the getAll fallback.
 			c = mDBOperator.rawQuery(sql);
 			if (c == null || c.getCount() == 0) {
 				Logger.d(
