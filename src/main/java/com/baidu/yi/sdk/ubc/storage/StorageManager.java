@@ -253,7 +253,7 @@ public class StorageManager extends BaseStorage {
 			// Metrics missing from the new profile lose all their rows below; the others are
 			// trimmed to their maxItem.
 			if (newProfile.getMetricsMap().containsKey(metricId)) {
-				sameMetricList.add(oldProfile.getMetricsMap().get(metricId));
+				sameMetricList.add(newProfile.getMetricsMap().get(metricId));
 			} else {
 				diffMetricIdList.add(metricId);
 			}
