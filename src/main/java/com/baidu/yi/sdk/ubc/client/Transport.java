@@ -176,7 +176,6 @@ public class Transport {
 			((DefaultHttpClient) httpclient).getConnectionManager().getSchemeRegistry().register(sch_https);
 		} catch (Exception e) {
 			Logger.e(TAG, e.getMessage());
-			httpclient = null;
 		}
 		return httpclient;
 	}
