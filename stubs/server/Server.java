@@ -1,6 +1,6 @@
 // Stand-in for both servers of the app: its content server and the statistics (UBC) server.
 // Run: java stubs/server/Server.java DATA_DIR PORT   (port 0 = any free port; loopback only)
-//   GET ?type=N          -> DATA_DIR/N.json
+//   GET ?type=N          -> DATA_DIR/N.json, {server} replaced by this server's address
 //   GET /path            -> DATA_DIR/path (apks, patches, images)
 //   POST octet-stream    -> an upload: checked against CurrentLength and MD5, its records printed,
 //                           answered with gzipped <Response>..<ResponseType>6 (4 on a mismatch)
@@ -91,8 +91,13 @@ public class Server {
         if (!file.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator) || !file.isFile()) {
             return send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
-        return send(ex, 200, query.containsKey("type") ? "application/json" : "application/octet-stream",
-                Files.readAllBytes(file.toPath()));
+        if (!query.containsKey("type")) {
+            return send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        }
+        // {server} in the data stands for this server's own address
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String self = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+        return send(ex, 200, "application/json", json.replace("{server}", self).getBytes(StandardCharsets.UTF_8));
     }
 
     private static int send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
