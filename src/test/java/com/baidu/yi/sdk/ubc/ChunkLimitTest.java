@@ -1,0 +1,62 @@
+package com.baidu.yi.sdk.ubc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.baidu.yi.sdk.ubc.util.Configuration;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.Server;
+
+/**
+ * Job 18 through the SDK's start: the connection type picks the chunk limit of a batch (20 KB on
+ * mobile, 100 KB on wifi, 8 header bytes per row), and each app keeps its own upload time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChunkLimitTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void oneBatchStopsAtTheChunkLimitOfTheConnection() throws Exception {
+        HttpServer server = Server.start(tmp.newFolder(), 0);
+        try {
+            Ubc.serverUrl(server.getAddress().getPort());
+            // mobile (Robolectric's default): 2 x 10008 bytes fit, a third would pass 20480
+            assertEquals(1, rowsLeftAfterOneUpload(0x2000, 3));
+            ConnectivityManager cm = (ConnectivityManager) Ubc.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            // wifi: 10 x 10008 bytes fit, an eleventh would pass 102400
+            assertEquals(1, rowsLeftAfterOneUpload(0x3000, 11));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Stores n rows of 10000 bytes while the app's upload cycle is closed, then opens it. */
+    private static int rowsLeftAfterOneUpload(final int appid, int n) throws Exception {
+        final Configuration conf = Ubc.conf();
+        conf.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, System.currentTimeMillis());
+        for (int i = 0; i < n; i++) {
+            Ubc.submit(appid, 1, new byte[10000]);
+        }
+        conf.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, 0);
+        Ubc.await(() -> {
+            Ubc.wake(appid);
+            return conf.getLong(appid, Configuration.KEY_LAST_UPLOAD_TIME) != 0;
+        });
+        return Ubc.count(appid, 1);
+    }
+}
