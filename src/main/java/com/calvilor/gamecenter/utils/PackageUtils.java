@@ -391,9 +391,10 @@ public final class PackageUtils {
         		File fileEnBak = new File(FontUtils.EN_BAK_PATH);
         		File fileZhBak = new File(FontUtils.FALLBACK_BAK_PATH);
         		if(fileEnBak.length() < 50 || fileZhBak.length() < 50){
-        			resultCode = -100;
+        			return -100;
         		}
-        	} else if(TextUtils.isEmpty(mApkPath)){
+        	}
+        	if(TextUtils.isEmpty(mApkPath)){
         		resultCode = -1;
         	}else if(mApkPath.endsWith(".ttf")){
         		
