@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,6 @@ public class PackageUtilsTest {
 		put("DroidSans.ttf", EN);
 		put("DroidSansFallback.ttf", ZH);
 		ShadowSystemProperties.override("com.calvilor.font.dir", mDir.getPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storage(102400, 25600); // 400 MB, 100 MB free
 		for (String bak : new String[] { FontUtils.EN_BAK_PATH, FontUtils.FALLBACK_BAK_PATH, FontUtils.DEFAULT_BAK_FONT_PATH }) {
 			new File(bak).delete();
@@ -75,6 +73,10 @@ public class PackageUtilsTest {
 		assertEquals(-1, mUtils.unzipFontFile());
 		mUtils.setFontData(null, mDir + "/none.zip", 1, "x");
 		assertEquals(-1, mUtils.unzipFontFile());
+		mUtils.setFontData(null, zip("Hei.zip", "Hei.ttf", "hei"), 1, "x");
+		storage(102400, 0);
+		assertEquals(-1, mUtils.unzipFontFile());
+		storage(102400, 25600);
 		mUtils.setFontData(null, zip("bad.zip", "readme.txt", "no font"), 1, "x");
 		assertEquals(-2, mUtils.unzipFontFile());
 		// a plain .ttf is both fonts: 1 copies only the Latin one, 2 only the Chinese one
