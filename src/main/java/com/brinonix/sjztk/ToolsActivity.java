@@ -106,6 +106,8 @@ public class ToolsActivity extends BaseActivity implements TaskListener,
 	private void update() {
 		if (mTabsList.size() <= 1)
 			mTabsView.setVisibility(View.GONE);
+		else
+			mTabsView.setVisibility(View.VISIBLE);
 		mPagerAdapter.notifyDataSetChanged();
 		mTabsView.notifyDataSetChanged();
 	}
