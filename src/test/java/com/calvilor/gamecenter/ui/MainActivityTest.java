@@ -122,7 +122,6 @@ public class MainActivityTest {
 
 	@Test
 	public void backToastsShowsTheCachedExitAdWhoseTapDownloadsThenASecondBackLeaves() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity board = startWithCachedExitAd();
 		board.onBackPressed();
 		assertEquals(board.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
@@ -151,6 +150,7 @@ public class MainActivityTest {
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "com.example.fontpack";
 		shadowOf(board.getPackageManager()).installPackage(installed);
+		new File(mServer.data, "132.json").delete(); // the stored list stays as it was
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		again.onBackPressed();
 		assertEquals(again.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
@@ -159,6 +159,7 @@ public class MainActivityTest {
 
 	/** Starts the board, lets it store the served exit ad and runs the image service it starts. */
 	private MainActivity startWithCachedExitAd() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final MainActivity board = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final Application app = board.getApplication();
 		TestServer.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
