@@ -108,6 +108,33 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void serverConfigsAreAskedForOnceADay() {
+		Application app = RuntimeEnvironment.getApplication();
+		long hourAgo = System.currentTimeMillis() / 1000 - 3600;
+		Store.setServerConfigs(app, "{}");
+		Store.setServerConfigsCheckTime(app, hourAgo);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(hourAgo, Store.getServerConfigsCheckTime(app));
+		Store.setServerConfigsCheckTime(app, hourAgo - 24 * 3600);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Store.getServerConfigsCheckTime(app) > hourAgo);
+	}
+
+	@Test
+	public void splashStateZeroForgetsTheCachedPicture() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Store.setCachedSplashUrl(app, "http://old/splash.png");
+		Store.setCachedSplashImgPath(app, "/old/splash.png");
+		mServer.put("14.json", "{\"state\": 0}");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestServer.idleUntil(() -> Store.getCachedSplashUrl(app).isEmpty());
+		assertEquals("", Store.getCachedSplashImgPath(app));
+	}
+
+	@Test
 	public void anAdWhoseIntentResolvesToNothingIsDroppedAndItsCellHidden() throws Exception {
 		Store.setBoardAds(RuntimeEnvironment.getApplication(),
 				"{\"type\": \"url\", \"data\": \"old\", \"title\": \"Old\"}");
