@@ -2,7 +2,6 @@ package com.calvilor.gamecenter.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +68,14 @@ public class MainActivityTest {
 			assertEquals(first[i], label.getText().toString());
 		}
 		assertEquals(View.VISIBLE, board.findViewById(R.id.board_cat).getVisibility());
-		assertNotNull(board.findViewById(R.id.board_cat_tips));
 		assertEquals(View.VISIBLE, board.findViewById(R.id.board_more).getVisibility());
+		assertTrue(shadowOf(board.getApplication()).getBroadcastIntents().stream().anyMatch(
+				i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+		// the cat's first tip comes 2 s after the start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TextView tips = (TextView) board.findViewById(R.id.board_cat_tips);
+		assertEquals(View.VISIBLE, tips.getVisibility());
+		assertEquals(board.getResources().getStringArray(R.array.board_cat_tips)[0], tips.getText().toString());
 	}
 
 	@Test
