@@ -760,7 +760,9 @@ public class MainActivity extends BaseActivity implements
 			Store.setFirstBoardItem(this, position);
 			Holder h = (Holder) view.getTag();
 			String[] labels = getResources().getStringArray(R.array.board_label);
-			h.label.setText(labels[position]);
+			if (position != INDEX_TOOLS || Store.getShowAdsWall(this) == SHOW_ADS_WALL) {
+				h.label.setText(labels[position]);
+			}
 		}
 
 		switch (position) {
