@@ -238,6 +238,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
                                         patcher.patch(src, patch, dest);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
 
                                     Intent intent = new Intent();

@@ -618,6 +618,7 @@ public class MainActivity extends BaseActivity implements
 										patcher.patch(src, patch, dest);
 									} catch (IOException e) {
 										e.printStackTrace();
+										return;
 									}
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
