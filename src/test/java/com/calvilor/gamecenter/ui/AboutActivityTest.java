@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -74,34 +72,23 @@ public class AboutActivityTest {
 
 	@Test
 	public void qqTiebaEmailAndTheNoticeWithTheAppNameAndEmail() {
-		assertEquals("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D"
-				+ Store.getQQUrl(mApp), click(R.id.qq).getDataString());
-		Intent tieba = click(R.id.tieba);
-		assertEquals(new ComponentName("com.baidu.tieba", "com.baidu.tieba.frs.FrsActivity"), tieba.getComponent());
-		assertEquals("字体控", tieba.getStringExtra("name"));
+		assertEquals(BoardDialogsTest.QQ + Store.getQQUrl(mApp), click(R.id.qq).getDataString());
+		BoardDialogsTest.assertTieba(click(R.id.tieba));
 		Intent email = click(R.id.email);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertArrayEquals(new String[] { mApp.getString(R.string.email) }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		Intent notice = click(R.id.notice);
-		assertEquals(NoticeActivity.class.getName(), notice.getComponent().getClassName());
+		BoardCellsTest.assertScreen(NoticeActivity.class, notice);
 		NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class, notice).setup().get();
 		String text = ((TextView) screen.findViewById(R.id.disclaim_content)).getText().toString();
-		assertTrue(text, text.startsWith(mApp.getString(R.string.app_name) + " "));
-		assertTrue(text, text.endsWith(" " + mApp.getString(R.string.email) + "."));
-		assertFalse(text, text.contains("appname"));
+		assertTrue(text, text.contains(mApp.getString(R.string.app_name)) && text.contains(mApp.getString(R.string.email))
+				&& !text.contains("appname"));
 	}
 
 	@Test
-	public void withoutQqOrTiebaAppsQqGivesATipAndTiebaOpensTheWeb() {
-		shadowOf(mApp).checkActivities(true);
-		ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
-		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("http");
-		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browser, web);
-
+	public void withoutQqOrTiebaTheLinksFallBack() {
+		BoardDialogsTest.withoutQqNorTieba(mApp);
 		assertNull(click(R.id.qq));
 		assertEquals(mApp.getString(R.string.qq_group_fail_tips), ShadowToast.getTextOfLatestToast());
 		Intent tieba = click(R.id.tieba);

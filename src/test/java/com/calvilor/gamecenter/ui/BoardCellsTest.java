@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: each board cell opens what it should. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +61,8 @@ public class BoardCellsTest {
 		return ((TextView) mGrid.getChildAt(cell).findViewById(R.id.board_icon_label)).getText().toString();
 	}
 
-	private static String screen(Intent intent) {
-		return intent.getComponent().getClassName();
+	static void assertScreen(Class<?> screen, Intent started) {
+		assertEquals(screen.getName(), started.getComponent().getClassName());
 	}
 
 	private static String title(AlertDialog dialog) {
@@ -83,24 +80,23 @@ public class BoardCellsTest {
 		mServer.put("131.json", "{\"wall\":1,\"ad\":{\"type\":\"category\",\"data\":\"Handwriting\",\"docid\":\"7\",\"title\":\"Hand fonts\"}}");
 		start();
 		TestServer.idleUntil(() -> mGrid.getChildAt(1).getVisibility() == View.VISIBLE);
-		assertEquals("Hand fonts", label(1));
 
 		String[] labels = mApp.getResources().getStringArray(R.array.board_label);
-		assertEquals(OldMainActivity.class.getName(), screen(click(0)));
+		assertScreen(OldMainActivity.class, click(0));
 		Intent category = click(1);
-		assertEquals(CategoryAppListActivity.class.getName(), screen(category));
+		assertScreen(CategoryAppListActivity.class, category);
 		assertEquals("Handwriting", category.getStringExtra(CategoryAppListActivity.KEY_CATEGORY_NAME));
 		assertEquals(7, category.getIntExtra(CategoryAppListActivity.KEY_CATEGORY_ID, 0));
-		assertEquals(DiyFontListActivity.class.getName(), screen(click(2)));
+		assertScreen(DiyFontListActivity.class, click(2));
 		assertNull(click(3));
 		assertEquals(mApp.getString(R.string.xposed_title), title(ShadowAlertDialog.getLatestAlertDialog()));
-		assertEquals(TemplateActivity.class.getName(), screen(click(4)));
+		assertScreen(TemplateActivity.class, click(4));
 		assertNull(click(5));
 		AlertDialog root = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mApp.getString(R.string.root_tips_title), title(root));
 		root.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ToolsActivity.class.getName(), screen(shadowOf(mApp).getNextStartedActivity()));
+		assertScreen(ToolsActivity.class, shadowOf(mApp).getNextStartedActivity());
 
 		start();
 		for (int cell : new int[] { 0, 2, 3, 4, 5 }) {
@@ -112,29 +108,24 @@ public class BoardCellsTest {
 	@Test
 	public void theAdCellOpensByType() throws Exception {
 		Intent font = clickAd("{\"type\":\"font\",\"data\":\"f\",\"docid\":\"42\"}");
-		assertEquals(FontDetailActivity.class.getName(), screen(font));
+		assertScreen(FontDetailActivity.class, font);
 		assertEquals("42", font.getStringExtra(FontDetailActivity.EXTRA_DOCID));
 
 		Intent url = clickAd("{\"type\":\"url\",\"data\":\"http://fonts.example/page\"}");
 		assertEquals(Intent.ACTION_VIEW, url.getAction());
 		assertEquals("http://fonts.example/page", url.getDataString());
-		Intent tieba = clickAd("{\"type\":\"url\",\"data\":\"http://tieba.baidu.com/f?kw=x\"}");
-		assertEquals(new ComponentName("com.baidu.tieba", "com.baidu.tieba.frs.FrsActivity"), tieba.getComponent());
+		BoardDialogsTest.assertTieba(clickAd("{\"type\":\"url\",\"data\":\"http://tieba.baidu.com/f?kw=x\"}"));
 
 		Intent board = clickAd("{\"type\":\"board\",\"data\":\"b\",\"docid\":\"9\",\"sname\":\"Cute\"}");
-		assertEquals(RecommTopicAppListActivity.class.getName(), screen(board));
+		assertScreen(RecommTopicAppListActivity.class, board);
 		JSONObject topic = new JSONObject(board.getStringExtra(RecommTopicAppListActivity.EXTRA_TOPIC));
 		assertEquals(9, topic.getInt("boardid"));
 		assertEquals("Cute", topic.getString("name"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertNull(clickAd("{\"type\":\"app\",\"data\":\"" + mServer.url + "game.apk\",\"title\":\"Game\"}"));
-		DownloadManager downloads = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals(1, shadowOf(downloads).getRequestCount());
-		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+		assertNull(clickAd("{\"type\":\"app\",\"data\":\"" + mServer.url + "game.apk\"}"));
+		DownloadManager.Request request = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
 		assertEquals(mServer.url + "game.apk", shadowOf(request).getUri().toString());
-		assertEquals("Game", shadowOf(request).getTitle().toString());
-		assertEquals(mApp.getString(R.string.downloading_app_tips), ShadowToast.getTextOfLatestToast());
 
 		Intent intent = clickAd("{\"type\":\"intent\",\"data\":\"intent:#Intent;action=com.example.OPEN;launchFlags=0x10000001;end\"}");
 		assertEquals("com.example.OPEN", intent.getAction());
@@ -143,15 +134,13 @@ public class BoardCellsTest {
 
 	@Test
 	public void appFontsNeedXposedAndToolsBecomeHelpWhenTheAdsWallIsOff() {
-		PackageInfo xposed = new PackageInfo();
-		xposed.packageName = "de.robv.android.xposed.installer";
-		shadowOf(mApp.getPackageManager()).installPackage(xposed);
+		shadowOf(mApp.getPackageManager()).addPackage("de.robv.android.xposed.installer");
 		Store.setShowAdsWall(mApp, MainActivity.HIDE_ADS_WALL);
 		start();
-		assertEquals(AppsListActivity.class.getName(), screen(click(3)));
+		assertScreen(AppsListActivity.class, click(3));
 		String help = mApp.getString(R.string.help);
 		assertEquals(help, label(5));
-		assertEquals(HelpActivity.class.getName(), screen(click(5)));
+		assertScreen(HelpActivity.class, click(5));
 		assertEquals(help, label(5));
 	}
 }

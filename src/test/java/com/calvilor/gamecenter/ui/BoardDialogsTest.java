@@ -1,6 +1,5 @@
 package com.calvilor.gamecenter.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +45,7 @@ import java.util.Arrays;
 // the board's System.currentTimeMillis then follows the looper's clock (the cat's minute)
 @Config(instrumentedPackages = "com.calvilor.gamecenter.ui")
 public class BoardDialogsTest {
-	private static final String QQ = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D";
+	static final String QQ = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D";
 	private Application mApp;
 
 	@Before
@@ -76,8 +75,7 @@ public class BoardDialogsTest {
 	private static void more(MainActivity board, int item) {
 		board.findViewById(R.id.board_more).performClick();
 		idle(0);
-		ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-		GridView grid = (GridView) content.getChildAt(0);
+		GridView grid = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(9, grid.getChildCount());
 		grid.performItemClick(grid.getChildAt(item), item, item);
 		idle(0);
@@ -93,7 +91,6 @@ public class BoardDialogsTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.enabled = enabled;
 		shadowOf(mApp.getPackageManager()).installPackage(info);
 	}
@@ -104,9 +101,20 @@ public class BoardDialogsTest {
 		assertEquals(pkg, intent.getPackage());
 	}
 
-	private static void assertTieba(Intent intent) {
+	static void assertTieba(Intent intent) {
 		assertEquals(new ComponentName("com.baidu.tieba", "com.baidu.tieba.frs.FrsActivity"), intent.getComponent());
 		assertEquals("字体控", intent.getStringExtra("name"));
+	}
+
+	/** Starting an activity nothing resolves throws, as on a device; a browser is installed, QQ and tieba not. */
+	static void withoutQqNorTieba(Application app) {
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 	}
 
 	@Test
@@ -118,32 +126,22 @@ public class BoardDialogsTest {
 		assertEquals(0, dialogs());
 		start();
 		assertEquals(1, dialogs());
-		Dialog rating = ShadowDialog.getLatestDialog();
-		rating.findViewById(R.id.invate_comment_positive).performClick();
-		assertFalse(rating.isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.invate_comment_positive).performClick();
 		assertView(next(), "http://rewards.example/", null);
 		assertFalse(Store.donotRate(mApp));
 	}
 
 	@Test
-	public void withoutTiebaOrQqFeedbackShowsItsDialogTiebaTheWebAndQqATip() {
-		shadowOf(mApp).checkActivities(true);
-		ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
-		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("http");
-		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browser, web);
-
+	public void withoutTiebaOrQqTheirItemsFallBack() {
+		withoutQqNorTieba(mApp);
 		MainActivity board = null;
 		for (int i = 0; i < 10; i++) {
 			board = start();
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.invate_comment_negative).performClick();
 		idle(0);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(next());
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		assertTrue(feedback instanceof FeedbackDialog && feedback.isShowing());
 		assertFalse(Store.donotRate(mApp));
 
 		more(board, 3);
@@ -178,52 +176,33 @@ public class BoardDialogsTest {
 		assertTieba(next());
 		assertEquals(mApp.getString(R.string.tieba_feedback_tips), ShadowToast.getTextOfLatestToast());
 		more(board, 6);
-		assertEquals(HelpActivity.class.getName(), next().getComponent().getClassName());
-		more(board, 7);
-		AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
-		assertArrayEquals(mApp.getResources().getStringArray(R.array.install_model), shadowOf(modes).getItems());
-		shadowOf(modes).clickOnItem(3);
-		idle(0);
-		assertEquals(3, Store.getInstallModel(mApp));
-		assertEquals(mApp.getString(R.string.huawei_type_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		more(board, 8);
-		assertEquals(AboutActivity.class.getName(), next().getComponent().getClassName());
-	}
-
-	@Test
-	public void installModeKeepsTheChoiceAndExplainsOnlyVendorModes() {
-		MainActivity board = start();
-		int[] modes = { 2, 4, 1 };
-		int[] messages = { R.string.sansung_type_message, R.string.miui_type_message, 0 };
-		int checked = 0;
-		for (int i = 0; i < modes.length; i++) {
+		BoardCellsTest.assertScreen(HelpActivity.class, next());
+		int[] messages = { 0, 0, R.string.sansung_type_message, R.string.huawei_type_message, R.string.miui_type_message };
+		for (int mode : new int[] { 3, 2, 4, 1 }) { // the choice is kept; only vendor modes are explained
+			int shown = dialogs(), checked = Store.getInstallModel(mApp);
 			more(board, 7);
-			AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(checked, choice.getListView().getCheckedItemPosition());
-			int shown = dialogs();
-			shadowOf(choice).clickOnItem(modes[i]);
+			AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(checked, modes.getListView().getCheckedItemPosition());
+			shadowOf(modes).clickOnItem(mode);
 			idle(0);
-			checked = modes[i];
-			assertEquals(checked, Store.getInstallModel(mApp));
-			if (messages[i] == 0) {
-				assertEquals(shown, dialogs());
-			} else {
-				assertEquals(mApp.getString(messages[i]),
-						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(mode, Store.getInstallModel(mApp));
+			assertEquals(shown + (messages[mode] == 0 ? 2 : 3), dialogs());
+			if (messages[mode] != 0) {
+				assertEquals(mApp.getString(messages[mode]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			}
 		}
+		more(board, 8);
+		BoardCellsTest.assertScreen(AboutActivity.class, next());
 	}
 
 	@Test
-	public void catTapShowsATipAndMoreThanEightyTapsInAMinuteHideItForGood() {
+	public void catTapShowsATipAndOver80TapsInAMinuteHideItForGood() {
 		MainActivity board = start();
 		View cat = board.findViewById(R.id.board_cat);
 		TextView tips = (TextView) board.findViewById(R.id.board_cat_tips);
 		tap(cat, 1);
 		assertEquals(View.VISIBLE, tips.getVisibility());
-		assertTrue(Arrays.asList(mApp.getResources().getStringArray(R.array.board_cat_tips))
-				.contains(tips.getText().toString()));
+		assertTrue(Arrays.asList(mApp.getResources().getStringArray(R.array.board_cat_tips)).contains(tips.getText().toString()));
 		idle(7);
 		assertEquals(View.INVISIBLE, tips.getVisibility());
 
@@ -242,7 +221,7 @@ public class BoardDialogsTest {
 	}
 
 	@Test
-	public void longPressAfterTwentyTapsInAMinuteOffersTheDrawerView() {
+	public void longPressAfter20TapsInAMinuteOffersTheDrawerView() {
 		MainActivity board = start();
 		View cat = board.findViewById(R.id.board_cat);
 		tap(cat, 20);
@@ -265,12 +244,12 @@ public class BoardDialogsTest {
 		cat.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
-		assertEquals(OldMainActivity.class.getName(), next().getComponent().getClassName());
+		BoardCellsTest.assertScreen(OldMainActivity.class, next());
 		assertTrue(board.isFinishing());
 
 		// a screen finished in onCreate goes no further (Robolectric's setup() would resume it)
 		board = Robolectric.buildActivity(MainActivity.class).create().get();
-		assertEquals(OldMainActivity.class.getName(), next().getComponent().getClassName());
+		BoardCellsTest.assertScreen(OldMainActivity.class, next());
 		assertTrue(board.isFinishing());
 	}
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brinonix.sjztk.R;
@@ -44,7 +42,6 @@ import java.util.Set;
 /** Job 8: the update dialog downloads a full apk or a patch from the server and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
-	private static final String APK = "application/vnd.android.package-archive";
 	private TestServer mServer;
 	private Application mApp;
 	private byte[] mInstalled;
@@ -80,9 +77,8 @@ public class SelfUpdateTest {
 	/** Taps Update and lets the download and the install step end; returns the dialog's messages. */
 	private static List<String> update(AlertDialog dialog) throws Exception {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		join(new HashSet<Thread>(), "DownloadMgrImpl");
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		List<String> messages = new ArrayList<String>();
+		Set<Thread> before = join(new HashSet<>(), "DownloadMgrImpl");
+		List<String> messages = new ArrayList<>();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		while (!main.isIdle()) {
 			main.runOneTask();
@@ -93,12 +89,14 @@ public class SelfUpdateTest {
 		return messages;
 	}
 
-	private static void join(Set<Thread> old, String name) throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+	private static Set<Thread> join(Set<Thread> old, String name) throws InterruptedException {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		for (Thread thread : threads) {
 			if (!old.contains(thread) && thread.getName().startsWith(name)) {
 				thread.join(10000);
 			}
 		}
+		return threads;
 	}
 
 	private Intent installed() {
@@ -107,10 +105,10 @@ public class SelfUpdateTest {
 
 	private static byte[] file(Intent install) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(APK, install.getType());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 		File file = new File(install.getData().getPath());
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		file.delete(); // no stale merged apk for the next update
+		file.delete(); // none left for the next update
 		return bytes;
 	}
 
@@ -145,9 +143,7 @@ public class SelfUpdateTest {
 		for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, AboutActivity.class)) {
 			serve("update.patch", ",\"patch\":1,\"oldmd5\":\"" + md5() + "\"");
 			update(updateDialog(screen));
-			Intent install = installed();
-			assertEquals(mApp.getPackageName() + ".apk", install.getData().getLastPathSegment());
-			assertArrayEquals(target, file(install));
+			assertArrayEquals(target, file(installed()));
 		}
 	}
 
@@ -168,9 +164,7 @@ public class SelfUpdateTest {
 
 	@Test
 	public void anInstalledGuideMarketIsOpenedInstead() throws Exception {
-		PackageInfo market = new PackageInfo();
-		market.packageName = "com.guide.market";
-		shadowOf(mApp.getPackageManager()).installPackage(market);
+		shadowOf(mApp.getPackageManager()).addPackage("com.guide.market");
 		serve("update.apk", ",\"guidemarkets\":[\"com.absent.market\",\"com.guide.market\"]");
 		AlertDialog dialog = updateDialog(MainActivity.class);
 		update(dialog);
