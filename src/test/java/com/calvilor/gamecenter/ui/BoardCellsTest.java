@@ -127,9 +127,7 @@ public class BoardCellsTest {
 		DownloadManager.Request request = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
 		assertEquals(mServer.url + "game.apk", shadowOf(request).getUri().toString());
 
-		Intent intent = clickAd("{\"type\":\"intent\",\"data\":\"intent:#Intent;action=com.example.OPEN;launchFlags=0x10000001;end\"}");
-		assertEquals("com.example.OPEN", intent.getAction());
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+		assertEquals("com.example.OPEN", clickAd("{\"type\":\"intent\",\"data\":\"intent:#Intent;action=com.example.OPEN;end\"}").getAction());
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import java.util.Set;
 /** Job 8: the update dialog downloads a full apk or a patch from the server and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
+	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(MainActivity.class, AboutActivity.class);
 	private TestServer mServer;
 	private Application mApp;
 	private byte[] mInstalled;
@@ -128,19 +129,20 @@ public class SelfUpdateTest {
 		byte[] apk = target();
 		mServer.put("update.apk", apk);
 		serve("update.apk", ",\"guidemarkets\":[\"com.absent.market\"]");
-		AlertDialog dialog = updateDialog(MainActivity.class);
-		List<String> messages = update(dialog);
-		assertEquals(mApp.getString(R.string.update_downloading, 100), messages.get(messages.size() - 1));
-		messages.removeAll(Arrays.asList(mApp.getString(R.string.update_downloading, 0), mApp.getString(R.string.update_downloading, 100)));
-		assertFalse(messages.isEmpty()); // some progress between 0 % and 100 %
-		assertArrayEquals(apk, file(installed()));
+		for (Class<? extends Activity> screen : SCREENS) {
+			List<String> messages = update(updateDialog(screen));
+			assertEquals(mApp.getString(R.string.update_downloading, 100), messages.get(messages.size() - 1));
+			messages.removeAll(Arrays.asList(mApp.getString(R.string.update_downloading, 0), mApp.getString(R.string.update_downloading, 100)));
+			assertFalse(messages.isEmpty()); // some progress between 0 % and 100 %
+			assertArrayEquals(apk, file(installed()));
+		}
 	}
 
 	@Test
 	public void aPatchIsMergedWithTheInstalledApkItWasMadeFor() throws Exception {
 		byte[] target = target();
 		mServer.put("update.patch", new Delta().compute(mInstalled, target));
-		for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, AboutActivity.class)) {
+		for (Class<? extends Activity> screen : SCREENS) {
 			serve("update.patch", ",\"patch\":1,\"oldmd5\":\"" + md5() + "\"");
 			update(updateDialog(screen));
 			assertArrayEquals(target, file(installed()));
@@ -151,7 +153,7 @@ public class SelfUpdateTest {
 	public void noInstallForABrokenPatchOrAnotherApk() throws Exception {
 		mServer.put("broken.patch", "not a patch");
 		serve("broken.patch", ",\"patch\":1,\"oldmd5\":\"" + md5() + "\"");
-		for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, AboutActivity.class)) {
+		for (Class<? extends Activity> screen : SCREENS) {
 			update(updateDialog(screen));
 			assertNull(installed());
 		}
