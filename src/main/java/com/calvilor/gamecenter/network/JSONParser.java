@@ -131,7 +131,7 @@ public class JSONParser {
 
 	private static AdsInfo parseAdsInfo(JSONObject obj) {
 		AdsInfo info = new AdsInfo();
-		info.mType = optString(obj, "type");
+		info.mType = obj.isNull("type") ? "" : obj.optString("type");
 		info.mData = optString(obj, "data");
 		info.mIconUrl = optString(obj, "icon");
 		info.mTitle = optString(obj, "title");

@@ -131,6 +131,15 @@ public class BoardCellsTest {
 	}
 
 	@Test
+	public void aServedAdWithoutATypeShowsAndOpensNothing() throws Exception {
+		mServer.put("131.json", "{\"wall\":1,\"ad\":{\"data\":\"{server}x.html\",\"title\":\"No type\",\"docid\":\"9\"}}");
+		start();
+		TestServer.idleUntil(() -> mGrid.getChildAt(MainActivity.INDEX_AD).getVisibility() == View.VISIBLE);
+		assertEquals("No type", label(MainActivity.INDEX_AD));
+		assertNull(click(MainActivity.INDEX_AD));
+	}
+
+	@Test
 	public void appFontsNeedXposedAndToolsBecomeHelpWhenTheAdsWallIsOff() {
 		shadowOf(mApp.getPackageManager()).addPackage("de.robv.android.xposed.installer");
 		Store.setShowAdsWall(mApp, MainActivity.HIDE_ADS_WALL);
