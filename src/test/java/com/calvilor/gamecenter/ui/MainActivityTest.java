@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -174,7 +176,18 @@ public class MainActivityTest {
 		MainActivity board = startWithCachedExitAd();
 		board.onBackPressed();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View decor = dialog.getWindow().getDecorView();
+		ArrayList<View> words = new ArrayList<View>();
+		decor.findViewsWithText(words, board.getString(R.string.close), View.FIND_VIEWS_WITH_TEXT);
+		View word = words.get(0);
+		assertTrue(word.isShown());
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + word.getWidth() / 2, at[1] + word.getHeight() / 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		DownloadManager dm = (DownloadManager) board.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(0, shadowOf(dm).getRequestCount());
