@@ -8,16 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.baidu.yi.sdk.ubc.util.Configuration;
-import com.sun.net.httpserver.HttpServer;
+import com.calvilor.gamecenter.TestServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import server.Server;
 
 /**
  * Job 18 through the SDK's start: the connection type picks the chunk limit of a batch (20 KB on
@@ -25,24 +21,16 @@ import server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChunkLimitTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void oneBatchStopsAtTheChunkLimitOfTheConnection() throws Exception {
-        HttpServer server = Server.start(tmp.newFolder(), 0);
-        try {
-            Ubc.serverUrl(server.getAddress().getPort());
-            // mobile (Robolectric's default): 2 x 10008 bytes fit, a third would pass 20480
-            assertEquals(1, rowsLeftAfterOneUpload(0x2000, 3));
-            ConnectivityManager cm = (ConnectivityManager) Ubc.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            // wifi: 10 x 10008 bytes fit, an eleventh would pass 102400
-            assertEquals(1, rowsLeftAfterOneUpload(0x3000, 11));
-        } finally {
-            server.stop(0);
-        }
+        new TestServer();
+        // mobile (Robolectric's default): 2 x 10008 bytes fit, a third would pass 20480
+        assertEquals(1, rowsLeftAfterOneUpload(0x2000, 3));
+        ConnectivityManager cm = (ConnectivityManager) Ubc.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // wifi: 10 x 10008 bytes fit, an eleventh would pass 102400
+        assertEquals(1, rowsLeftAfterOneUpload(0x3000, 11));
     }
 
     /** Stores n rows of 10000 bytes while the app's upload cycle is closed, then opens it. */

@@ -7,34 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.baidu.yi.sdk.ubc.util.Configuration;
+import com.calvilor.gamecenter.TestServer;
 import com.calvilor.gamecenter.utils.StatisticsUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.Server;
 
 /** Job 15: stored rows are gzipped, posted with their MD5, and deleted once the server has them all. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void uploadedRowsAreDeletedAndTheUploadTimeStamped() throws Exception {
         ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(serverLog, true));
-        HttpServer server = Server.start(tmp.newFolder(), 0);
         try {
-            Ubc.serverUrl(server.getAddress().getPort());
+            new TestServer();
             StatisticsUtils.rateMenuClick(Ubc.app());
             shadowOf(getMainLooper()).idle();
             final Configuration conf = Ubc.conf();
@@ -48,7 +40,6 @@ public class UploadTest {
             assertTrue(serverLog.toString(), serverLog.toString().contains("record 40002001 9 rate_menu"));
             assertTrue(conf.getInt(APPID, Configuration.KEY_MOBILE_FLOW_USED) > 0);
         } finally {
-            server.stop(0);
             System.setOut(out);
         }
     }
