@@ -25,20 +25,22 @@ public class ChunkLimitTest {
     public void oneBatchStopsAtTheChunkLimitOfTheConnection() throws Exception {
         new TestServer();
         // mobile (Robolectric's default): 2 x 10008 bytes fit, a third would pass 20480
-        assertEquals(1, rowsLeftAfterOneUpload(0x2000, 3));
+        assertEquals(1, rowsLeftAfterOneUpload(0x2000, 3, 10000));
+        // a first row above the limit goes alone
+        assertEquals(0, rowsLeftAfterOneUpload(0x4000, 1, 30000));
         ConnectivityManager cm = (ConnectivityManager) Ubc.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // wifi: 10 x 10008 bytes fit, an eleventh would pass 102400
-        assertEquals(1, rowsLeftAfterOneUpload(0x3000, 11));
+        assertEquals(1, rowsLeftAfterOneUpload(0x3000, 11, 10000));
     }
 
-    /** Stores n rows of 10000 bytes while the app's upload cycle is closed, then opens it. */
-    private static int rowsLeftAfterOneUpload(final int appid, int n) throws Exception {
+    /** Stores n rows of the given size while the app's upload cycle is closed, then opens it. */
+    private static int rowsLeftAfterOneUpload(final int appid, int n, int size) throws Exception {
         final Configuration conf = Ubc.conf();
         conf.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, System.currentTimeMillis());
         for (int i = 0; i < n; i++) {
-            Ubc.submit(appid, 1, new byte[10000]);
+            Ubc.submit(appid, 1, new byte[size]);
         }
         conf.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, 0);
         Ubc.await(() -> {

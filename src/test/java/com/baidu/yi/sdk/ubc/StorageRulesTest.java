@@ -31,9 +31,11 @@ public class StorageRulesTest {
             assertArrayEquals(new byte[] {(byte) i}, c.getBlob(BaseStorage.COLUMN_METRIC_DATA));
         }
         c.close();
+        storage.insert(7, 3, 0, new byte[1], 1);
+        storage.insert(7, 3, 1, new byte[1], 1);
+        assertEquals(1, storage.count(7, 3));
 
-        // purge 150 bytes: metric 1 loses its two oldest 100-byte rows, then every further metric
-        // with rows still loses its oldest one
+        // purge 150 bytes: metric 1 loses its two oldest 100-byte rows, metric 2 keeps its rows
         storage.clear();
         HashMap<Long, Metric> metrics = new HashMap<Long, Metric>();
         for (long metricId = 1; metricId <= 2; metricId++) {
@@ -42,12 +44,12 @@ public class StorageRulesTest {
                 storage.insert(7, metricId, i, new byte[100], 10);
             }
         }
-        assertEquals(2, storage.getPurgetCount(7, metrics, 150));
+        assertEquals(1, storage.getPurgetCount(7, metrics, 150));
         assertEquals(1, storage.count(7, 1));
-        assertEquals(2, storage.count(7, 2));
+        assertEquals(3, storage.count(7, 2));
 
         storage.insert(8, 1, 0, new byte[1], 10);
-        assertEquals(4, storage.clear());
+        assertEquals(5, storage.clear());
         assertEquals(0, storage.count(7, -1) + storage.count(8, -1));
     }
 }

@@ -170,7 +170,7 @@ public class Transport {
 			ByteArrayInputStream stream = new ByteArrayInputStream(Base64.decode(SERVER_KEYSTORE_DATA, Base64.DEFAULT));
 			localTrustStore.load(stream, SERVER_KEYSTORE_PASSWORD.toCharArray());
 			SSLSocketFactory socketfactory = new SSLSocketFactory(localTrustStore, SERVER_KEYSTORE_PASSWORD, localTrustStore);
-			socketfactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			socketfactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			Scheme sch_https = new Scheme("https", socketfactory, port);
 			((DefaultHttpClient) httpclient).getConnectionManager().getSchemeRegistry().register(sch_https);

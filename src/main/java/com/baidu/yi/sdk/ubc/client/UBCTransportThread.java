@@ -166,6 +166,7 @@ public class UBCTransportThread implements Runnable {
             if (cursor != null) {
                 cursor.close();
             }
+            mStorageManager.close();
             return false;
         }        
         
@@ -196,9 +197,8 @@ public class UBCTransportThread implements Runnable {
             // maxChunkSize or beyond. Later rows stay in the database for a later pass. For
             // example, on mobile with a 20480 byte limit, 10000 byte rows add 10008 each: the
             // second gives 20016 and is taken, the third would give 30024 and ends the batch. A
-            // first row that is too large on its own leaves the list empty while still returning
-            // true.
-            if ((chunckSize + dataLength) >= maxChunkSize) {
+            // first row that is too large on its own makes a batch alone.
+            if (chunckSize > 0 && (chunckSize + dataLength) >= maxChunkSize) {
                 break;
             } else {
                 chunckSize += dataLength;
@@ -421,8 +421,7 @@ public class UBCTransportThread implements Runnable {
                 if (loadFromDB(appid)) {
                     MetricUploadData uploadMetric = null;
                     synchronized (mObjLock) {
-                        // An empty list means even the first row exceeded the chunk limit.
-                        // continue moves on to the next appid.
+                        // An empty list is skipped; continue moves on to the next appid.
                         if (mDataCluster.mList.size() > 0) {
                             uploadMetric = mDataCluster.mList.get(0);
                         } else {
@@ -445,7 +444,8 @@ public class UBCTransportThread implements Runnable {
                     } catch (Exception e) {
                         Logger.e(TAG, e.getMessage());
                         setUploadStatus(false);
-                        return;
+                        // counts as a failed upload, so the thread goes on
+                        result = false;
                     }
 
                     if (result) {

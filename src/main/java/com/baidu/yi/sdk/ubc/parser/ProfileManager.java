@@ -666,7 +666,12 @@ public class ProfileManager {
 			return;
 		}
 		final InputStream is = new FileInputStream(mContext.getFileStreamPath(mProfileFileName));
-		final UBCProfile profile = parseProfile(is);
+		final UBCProfile profile;
+		try {
+			profile = parseProfile(is);
+		} finally {
+			is.close();
+		}
 		if (null != profile) {
 			Logger.d(TAG, "preconfig profile loaded successfully");
 			// Clears the previous profile before it is replaced.
@@ -707,6 +712,8 @@ public class ProfileManager {
 			}
 		} catch (IOException e) {
 			Logger.e(TAG, "IOException:" + e.getMessage());
+			// a partial copy would pass for the profile from now on
+			mContext.getFileStreamPath(fileName).delete();
 		} finally {
 			if (null != fos) {
 				fos.close();

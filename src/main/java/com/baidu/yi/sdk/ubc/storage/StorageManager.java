@@ -87,9 +87,8 @@ public class StorageManager extends BaseStorage {
 		 */
 		if (num >= capacity) {
 			// Keeps the newest capacity - 1 rows so the insert below brings the count back to
-			// capacity. E.g. capacity 5, ids 10..16: limit 4 returns 16..13, ids below 13 are
-			// deleted, 4 remain, the insert makes 5. Capacity 1 gives limit 0, no row and no
-			// deletion.
+			// capacity. E.g. capacity 5, ids 10..16: limit 5 returns 16..12, ids up to 12 are
+			// deleted, 4 remain, the insert makes 5. Capacity 1 deletes every row.
 			Logger.d(TAG, "start to delete old items...");
 			Cursor cCount = null;
 			Cursor cursor = null;
@@ -98,18 +97,18 @@ public class StorageManager extends BaseStorage {
 				if (cCount != null) {
 					// cCount only shows that at least one row exists; its contents are not read.
 					if (cCount.moveToLast()) {
-						// query the newest #(capacity - 1) ids
+						// query the newest #(capacity) ids
 						String sql = "select " + KEY_ID + " from " + DATABASE_METRIC_TABLE
 								+ " where " + KEY_APPID + " = " + appid + " AND " + KEY_METRIC_ID
 								+ " = " + metricId + " order by " + KEY_ID + " desc limit "
-								+ (capacity - 1);
+								+ capacity;
 						cursor = mDBOperator.rawQuery(sql);
 						if (cursor != null && cursor.moveToLast()) {
 
-							// The last row of the descending list is the oldest id kept; this
+							// The last row of the descending list is the newest id dropped; this
 							// relies on AUTOINCREMENT ids growing in insert order.
 							int id = cursor.getInt(COLUMN_ID);
-							mDBOperator.delete(DATABASE_METRIC_TABLE, KEY_ID + "<" + id + " AND "
+							mDBOperator.delete(DATABASE_METRIC_TABLE, KEY_ID + "<=" + id + " AND "
 									+ KEY_METRIC_ID + " = " + metricId + " AND " + KEY_APPID + " = "
 									+ appid, null);
 						}
@@ -447,14 +446,14 @@ public class StorageManager extends BaseStorage {
 	 */
 	public int getPurgetCount(int appid, HashMap<Long, Metric> map, long dataSize) {
 		// Deletes each metric's rows oldest first until the bytes freed reach dataSize. lFreeSize
-		// is shared across metrics and the do-while always deletes one row, so once the target is
-		// met every further metric with rows still loses its oldest row. E.g. dataSize 300 with
-		// 120-byte rows frees 360 bytes over 3 rows. The result counts metrics touched, not rows.
+		// is shared across metrics, and no further metric is touched once the target is met. E.g.
+		// dataSize 300 with 120-byte rows frees 360 bytes over 3 rows. The result counts metrics
+		// touched, not rows.
 		int result = 0;
 		long lFreeSize = 0;
 		if (map != null) {
 			Iterator<Long> iter = map.keySet().iterator();
-			while (iter.hasNext()) {
+			while (iter.hasNext() && lFreeSize < dataSize) {
 				Long nKey = iter.next();
 				if (count(appid, nKey) != 0) {
 					Cursor cursor = null;

@@ -98,13 +98,14 @@ public class BytesUtil {
         if (is == null) {
             Logger.e(TAG, "parameter is null");
         } else {
+            GZIPInputStream in = null;
             try {
-                GZIPInputStream in = new GZIPInputStream(is);
+                in = new GZIPInputStream(is);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
 
-                // Reads until end of stream. Closing in also closes is. Returns null on null input
-                // or IOException.
+                // Reads until end of stream. Closing in also closes is, on success or IOException.
+                // Returns null on null input or IOException.
                 while (true) {
                     int count = in.read(buffer);
                     if (count == -1) {
@@ -117,6 +118,10 @@ public class BytesUtil {
                 out.close();
             } catch (IOException e) {
                 Logger.d(TAG, "IOException:" + e.getMessage());
+                try {
+                    (in != null ? in : is).close();
+                } catch (IOException e1) {
+                }
             }
         }
         return b;
