@@ -106,6 +106,13 @@ public class DownloadReceiverTest {
 		assertEquals(new File(dir, "r42.apk").getPath(), request(1).getDestination().getPath());
 	}
 
+	@Test
+	public void aLinkWithoutTheExtensionNamesTheFileAfterItsLastPart() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PackageUtils.downloadApp(mActivity, new AppItemInfo("P", mServer.url + "apps/pack", 1));
+		assertEquals(new File(FontUtils.getAppPathDir(mActivity), "pack.apk").getPath(), request(0).getDestination().getPath());
+	}
+
 	private ShadowDownloadManager.ShadowRequest request(long id) {
 		return shadowOf(shadowOf(mDm).getRequest(id));
 	}

@@ -116,6 +116,8 @@ public final class PackageUtils {
 			if(end < 0 && downloadUrl.contains(DOURL)) {
 				begin = downloadUrl.lastIndexOf(DOURL) + DOURL.length();
 				end = downloadUrl.length();
+			} else if(end < begin) {
+				end = downloadUrl.length();
 			}
 			return downloadUrl.substring(begin, end);
     }
