@@ -41,6 +41,7 @@ public class Store {
     private static final String PREF_PUSH_REMIND = "push_remind";
     private static final String PREF_AUTO_INSTALL_REMIND = "auto_install_remind";
     private static final String PREF_PACKAGE_UPDATE_COUNT = "package_update_count";
+    private static final String PREF_PACKAGE_DOWNLOAD_COUNT = "package_download_count";
     private static final String PREF_FEEDBACK_TIME = "pref_fb_time";
 
     //record if has rated
@@ -168,11 +169,11 @@ public class Store {
     }
 
     public static int getPackageDownloadCount(Context ctx) {
-        return getPreferences(ctx).getInt(PREF_PACKAGE_UPDATE_COUNT, 0);
+        return getPreferences(ctx).getInt(PREF_PACKAGE_DOWNLOAD_COUNT, 0);
     }
 
     public static boolean setPackageDownloadCount(Context ctx, int count) {
-        return getPreferencesEditor(ctx).putInt(PREF_PACKAGE_UPDATE_COUNT, count).commit();
+        return getPreferencesEditor(ctx).putInt(PREF_PACKAGE_DOWNLOAD_COUNT, count).commit();
     }
 
     public static boolean getShortcutCreated(Context ctx) {

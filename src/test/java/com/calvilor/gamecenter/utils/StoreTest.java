@@ -88,6 +88,14 @@ public class StoreTest {
 				shadowOf(board).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void downloadAndUpdateCountsAreKeptApart() {
+		Store.setPackageUpdateCount(mApp, 3);
+		Store.setPackageDownloadCount(mApp, 5);
+		assertEquals(3, Store.getPackageUpdateCount(mApp));
+		assertEquals(5, Store.getPackageDownloadCount(mApp));
+	}
+
 	private void feedbackAt(long time) {
 		mApp.getSharedPreferences("setting_pref", 0).edit().putLong("pref_fb_time", time).commit();
 	}
