@@ -73,7 +73,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(downloadId);
 				Cursor c = downloadManager.query(query);
-				if (c.moveToFirst()) {
+				if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+						== DownloadManager.STATUS_SUCCESSFUL) {
 					int columnIndex = c
 							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 					String apkfileLocalUri = c.getString(columnIndex);

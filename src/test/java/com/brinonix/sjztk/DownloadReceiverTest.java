@@ -60,6 +60,7 @@ public class DownloadReceiverTest {
 		assertTrue(apk.getName().endsWith(".apk"));
 
 		Application app = mActivity.getApplication();
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -76,6 +77,17 @@ public class DownloadReceiverTest {
 			counted |= data != null && new String(data).equals("exit_ads_install\tFont Pack");
 		}
 		assertTrue(counted);
+	}
+
+	@Test
+	public void aFailedDownloadIsNotInstalled() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownloadReceiver.downloadAndInstallApp(mActivity, mServer.url + "apps/fontpack.apk", "Font Pack");
+		request(0).setStatus(DownloadManager.STATUS_FAILED);
+		mActivity.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(mActivity.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
