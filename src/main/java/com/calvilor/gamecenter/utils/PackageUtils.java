@@ -458,15 +458,12 @@ public final class PackageUtils {
         				if(!FontUtils.fileExist(enttf, zhttf)){
         					FontUtils.unzip(pkgPath, enttf, zhttf);
         				}	
-            			FontUtils.copyEnFontFile(enttf);
-            			FontUtils.copyZhFontFile(zhttf);
+            			if (FontUtils.copyEnFontFile(enttf) & FontUtils.copyZhFontFile(zhttf)) {
+            				resultCode = INSTALL_SUCCEED;
+            			}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-
-               // Reports success even when extraction or copying threw above, because those
-               // exceptions are only printed.
-               resultCode = INSTALL_SUCCEED;
         			}
         	}
 

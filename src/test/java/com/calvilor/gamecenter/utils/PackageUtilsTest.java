@@ -110,6 +110,7 @@ public class PackageUtilsTest {
 	@Test
 	public void installFontPutsTheArchivesOnlyFontOverBoth() throws Exception {
 		assertEquals(-1, mUtils.installFont(null, "p", 3));
+		assertEquals(-1, mUtils.installFont(zip("Bad.zip", "readme.txt", "no font"), "p", 3));
 		assertEquals(0, mUtils.installFont(zip("Song.zip", "Song.ttf", "song"), "p", 3));
 		assertFonts("song", "song");
 	}
