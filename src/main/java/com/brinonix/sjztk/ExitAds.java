@@ -38,12 +38,12 @@ public class ExitAds {
 			if(Store.isAlreadyInstalled(activity, ads.packageName)){
 				return false;
 			}
-			showExitAds(activity,ads);
+			return showExitAds(activity,ads);
 		}
 		return size>0;
 	}
 	
-	private static void showExitAds(final Activity activity, final Ads ads) {
+	private static boolean showExitAds(final Activity activity, final Ads ads) {
 		final Dialog dialog = new Dialog(activity, R.style.MyDialog);
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.exit_ads_layout, null);
@@ -83,7 +83,9 @@ public class ExitAds {
 				dialog.setContentView(view);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
+				return true;
 			}
 		}
+		return false;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -18,7 +19,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.brinonix.sjztk.Ads;
 import com.brinonix.sjztk.DownloadImages;
+import com.brinonix.sjztk.ExitAds;
 import com.brinonix.sjztk.R;
 import com.calvilor.gamecenter.TestServer;
 import com.calvilor.gamecenter.network.JSONParser;
@@ -40,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -200,6 +204,14 @@ public class MainActivityTest {
 		again.onBackPressed();
 		assertEquals(again.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
 		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void anExitAdWithoutAnImageIsNotShown() {
+		Ads ads = new Ads();
+		ads.packageName = "com.example.fontpack";
+		Store.updateExitAds(RuntimeEnvironment.getApplication(), new ArrayList<Object>(Arrays.asList(ads)));
+		assertFalse(ExitAds.showExitAds(Robolectric.buildActivity(Activity.class).setup().get()));
 	}
 
 	/** Starts the board, lets it store the served exit ad and runs the image service it starts. */
