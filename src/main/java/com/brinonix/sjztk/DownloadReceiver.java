@@ -88,10 +88,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 						install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						install.setDataAndType(Uri.parse(apkfileLocalUri),
 								"application/vnd.android.package-archive");
-						c.close();
 						context.startActivity(install);
 					}
 				}
+				c.close();
 			}
 		}
 	}
