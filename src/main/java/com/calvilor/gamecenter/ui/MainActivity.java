@@ -20,6 +20,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -646,6 +647,7 @@ public class MainActivity extends BaseActivity implements
 		mCheckingDialog = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mCheckingDialog.setOutsideTouchable(false);
+		mCheckingDialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		return mCheckingDialog;
 	}
 
