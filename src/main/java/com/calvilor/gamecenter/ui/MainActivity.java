@@ -806,6 +806,7 @@ public class MainActivity extends BaseActivity implements
 
 	private void handlerAdClick() {
 		if (mAdsInfo != null) {
+			Store.setPreAdsData(this, mAdsInfo.mData);
 			if (TextUtils.isEmpty(mAdsInfo.mType)) {
 				return; // something error
 			}
@@ -1183,7 +1184,6 @@ public class MainActivity extends BaseActivity implements
 							&& predata.equals(mAdsInfo.mData)) {
 						h.newIcon.setVisibility(View.GONE);
 					} else {
-						Store.setPreAdsData(mContext, mAdsInfo.mData);
 						h.newIcon.setVisibility(View.VISIBLE);
 						Drawable drawable = h.newIcon.getDrawable();
 						if (drawable instanceof Animatable) {
