@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
     private DownloadProgressListener mDowloadProgressListener;
     private AppUpdateHelper.AppUpdateInfoExtra mInfo;
     private PopupWindow mCheckingDialog;
-    public static MyHandler mHandler;
+    public MyHandler mHandler;
     private DownloadMgrImpl mDownloadMgr;
     private boolean mIsSelfInFront = false;
     public static final int MSG_CODE_APP_UPDATE_INF_GOT = 0;
