@@ -537,8 +537,7 @@ public final class PackageUtils {
  */
         public static void unzip(String src, String location) throws IOException{
         	
-            // Errors, including those from the path check, are logged and swallowed, so callers
-            // never see an IOException from this method.
+            // Errors, including those from the path check, are logged and passed on to the caller.
             try {
                 File f = new File(location);
                 if(!f.isDirectory()) {
@@ -566,6 +565,7 @@ public final class PackageUtils {
                            }
                          }
                          else {
+                            new File(path).getAbsoluteFile().getParentFile().mkdirs();
                             FileOutputStream fout = new FileOutputStream(path, false);
                              try {
                                // Copies one byte at a time. closeEntry runs only after a complete
@@ -588,6 +588,7 @@ public final class PackageUtils {
             }
             catch (Exception e) {
                    Log.e(TAG, "Unzip exception", e);
+                   throw e;
               }
            }
 
