@@ -73,7 +73,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(downloadId);
 				Cursor c = downloadManager.query(query);
-				if (c.moveToFirst()) {
+				if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+						== DownloadManager.STATUS_SUCCESSFUL) {
 					int columnIndex = c
 							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 					String apkfileLocalUri = c.getString(columnIndex);
@@ -87,10 +88,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 						install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						install.setDataAndType(Uri.parse(apkfileLocalUri),
 								"application/vnd.android.package-archive");
-						c.close();
 						context.startActivity(install);
 					}
 				}
+				c.close();
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -646,6 +647,7 @@ public class MainActivity extends BaseActivity implements
 		mCheckingDialog = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mCheckingDialog.setOutsideTouchable(false);
+		mCheckingDialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		return mCheckingDialog;
 	}
 
@@ -804,6 +806,7 @@ public class MainActivity extends BaseActivity implements
 
 	private void handlerAdClick() {
 		if (mAdsInfo != null) {
+			Store.setPreAdsData(this, mAdsInfo.mData);
 			if (TextUtils.isEmpty(mAdsInfo.mType)) {
 				return; // something error
 			}
@@ -1181,7 +1184,6 @@ public class MainActivity extends BaseActivity implements
 							&& predata.equals(mAdsInfo.mData)) {
 						h.newIcon.setVisibility(View.GONE);
 					} else {
-						Store.setPreAdsData(mContext, mAdsInfo.mData);
 						h.newIcon.setVisibility(View.VISIBLE);
 						Drawable drawable = h.newIcon.getDrawable();
 						if (drawable instanceof Animatable) {

@@ -116,6 +116,8 @@ public final class PackageUtils {
 			if(end < 0 && downloadUrl.contains(DOURL)) {
 				begin = downloadUrl.lastIndexOf(DOURL) + DOURL.length();
 				end = downloadUrl.length();
+			} else if(end < begin) {
+				end = downloadUrl.length();
 			}
 			return downloadUrl.substring(begin, end);
     }
@@ -456,15 +458,12 @@ public final class PackageUtils {
         				if(!FontUtils.fileExist(enttf, zhttf)){
         					FontUtils.unzip(pkgPath, enttf, zhttf);
         				}	
-            			FontUtils.copyEnFontFile(enttf);
-            			FontUtils.copyZhFontFile(zhttf);
+            			if (FontUtils.copyEnFontFile(enttf) & FontUtils.copyZhFontFile(zhttf)) {
+            				resultCode = INSTALL_SUCCEED;
+            			}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-
-               // Reports success even when extraction or copying threw above, because those
-               // exceptions are only printed.
-               resultCode = INSTALL_SUCCEED;
         			}
         	}
 
@@ -538,8 +537,7 @@ public final class PackageUtils {
  */
         public static void unzip(String src, String location) throws IOException{
         	
-            // Errors, including those from the path check, are logged and swallowed, so callers
-            // never see an IOException from this method.
+            // Errors, including those from the path check, are logged and passed on to the caller.
             try {
                 File f = new File(location);
                 if(!f.isDirectory()) {
@@ -567,6 +565,7 @@ public final class PackageUtils {
                            }
                          }
                          else {
+                            new File(path).getAbsoluteFile().getParentFile().mkdirs();
                             FileOutputStream fout = new FileOutputStream(path, false);
                              try {
                                // Copies one byte at a time. closeEntry runs only after a complete
@@ -589,6 +588,7 @@ public final class PackageUtils {
             }
             catch (Exception e) {
                    Log.e(TAG, "Unzip exception", e);
+                   throw e;
               }
            }
 
