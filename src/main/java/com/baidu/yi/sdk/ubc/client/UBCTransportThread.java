@@ -443,7 +443,6 @@ public class UBCTransportThread implements Runnable {
                         result = doUploadData(appid, gzip, uploadMetric.mPriorityType, md5);
                     } catch (Exception e) {
                         Logger.e(TAG, e.getMessage());
-                        setUploadStatus(false);
                         // counts as a failed upload, so the thread goes on
                         result = false;
                     }
