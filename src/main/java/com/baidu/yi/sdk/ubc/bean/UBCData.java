@@ -2,6 +2,8 @@ package com.baidu.yi.sdk.ubc.bean;
 
 import android.content.Intent;
 
+import com.baidu.yi.sdk.ubc.util.UBCConstants.ExtraName;
+
 public class UBCData {
     public int mAppid;
     public long mMetricId;
@@ -11,8 +13,8 @@ public class UBCData {
      * Missing extras default to 0, and METRICDATA is null when the intent lacks it.
      */
     public UBCData(Intent intent) {
-        mAppid = intent.getIntExtra("APPID", 0);
-        mMetricId = intent.getLongExtra("METRICID", 0);
-        mData = intent.getByteArrayExtra("METRICDATA");
+        mAppid = intent.getIntExtra(ExtraName.APPID, 0);
+        mMetricId = intent.getLongExtra(ExtraName.METRIC_ID, 0);
+        mData = intent.getByteArrayExtra(ExtraName.METRIC_DATA);
     }
 }

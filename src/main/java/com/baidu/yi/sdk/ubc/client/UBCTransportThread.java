@@ -334,7 +334,7 @@ public class UBCTransportThread implements Runnable {
             }
         
             int uploadCycle = AppManager.getInstance(mContext).getAppUploadCycle(appid);
-            long lastUploadTime = mRegistry.getLong(appid, "lut");
+            long lastUploadTime = mRegistry.getLong(appid, Configuration.KEY_LAST_UPLOAD_TIME);
             boolean canUpload = TimeUtil.isNextUploadCycleComing(uploadCycle, lastUploadTime);
             
             if (canUpload) {
@@ -456,18 +456,18 @@ public class UBCTransportThread implements Runnable {
                         }
 
                         // A success starts a new upload cycle for this appid.
-                        mRegistry.setLong(appid, "lut", System.currentTimeMillis());
+                        mRegistry.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, System.currentTimeMillis());
                     } else {
                         int uploadCycle = AppManager.getInstance(mContext).getAppUploadCycle(appid);
                         // "luft" holds the time of the last failure. If the previous failure is
                         // still inside the current cycle, this is a second failure, and "lut" is
                         // stamped so the app waits a full cycle.
-                        if (!TimeUtil.isNextUploadCycleComing(uploadCycle, mRegistry.getLong(appid, "luft"))) {
+                        if (!TimeUtil.isNextUploadCycleComing(uploadCycle, mRegistry.getLong(appid, Configuration.KEY_LAST_UPLOAD_FAILED_TIME))) {
                             Logger.d(TAG, "UploadData failed 2 times!!! save upload time");
-                            mRegistry.setLong(appid, "lut", System.currentTimeMillis());
+                            mRegistry.setLong(appid, Configuration.KEY_LAST_UPLOAD_TIME, System.currentTimeMillis());
                         }
                         
-                        mRegistry.setLong(appid, "luft", System.currentTimeMillis());
+                        mRegistry.setLong(appid, Configuration.KEY_LAST_UPLOAD_FAILED_TIME, System.currentTimeMillis());
                         // canUploadData() returns null while this is set, so the thread waits for
                         // a notify before retrying.
                         mForceWait = true;
@@ -548,12 +548,12 @@ public class UBCTransportThread implements Runnable {
         int networkType = mPolicy.connectionType();
         // Connection type 1 is wifi. Every other type is added to the mobile counter "mfu".
         if (1 == networkType) {
-            int newWifiUsage = mRegistry.getInt(appid, "wfu") + dataSize;
-            mRegistry.setInt(appid, "wfu", newWifiUsage);
+            int newWifiUsage = mRegistry.getInt(appid, Configuration.KEY_WIFI_FLOW_USED) + dataSize;
+            mRegistry.setInt(appid, Configuration.KEY_WIFI_FLOW_USED, newWifiUsage);
             Logger.d(TAG, "net throughput for wifi network type is " + newWifiUsage + " bytes");
         } else {
-            int newMFUsage = mRegistry.getInt(appid, "mfu") + dataSize;
-            mRegistry.setInt(appid, "mfu", newMFUsage);
+            int newMFUsage = mRegistry.getInt(appid, Configuration.KEY_MOBILE_FLOW_USED) + dataSize;
+            mRegistry.setInt(appid, Configuration.KEY_MOBILE_FLOW_USED, newMFUsage);
             Logger.d(TAG, "net throughput for mobile network type is " + newMFUsage + " bytes");
         }
     }
@@ -568,8 +568,8 @@ public class UBCTransportThread implements Runnable {
         // in case of not forced transferring
         // and it's not wifi connectivity
         if (1 != mPolicy.connectionType() && forced == false) {
-            int mobUsed = mRegistry.getInt(appid, "mfu");
-            int mobThreshhold = mRegistry.getInt(appid, "mft");
+            int mobUsed = mRegistry.getInt(appid, Configuration.KEY_MOBILE_FLOW_USED);
+            int mobThreshhold = mRegistry.getInt(appid, Configuration.KEY_MOBILE_FLOW_THERSHOLD);
             // Non-forced uploads off wifi must fit under the mobile threshold. For example, with
             // mfu 900000, mft 1000000 and 150000 bytes: 1050000 is over the threshold, so
             // permission is denied.

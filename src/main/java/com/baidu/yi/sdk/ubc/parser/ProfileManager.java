@@ -70,12 +70,12 @@ public class ProfileManager {
 				if (null != mProfile) {
 					// 将new object扔到了getInstance，是否需要进行异常捕获
 					Configuration registry = Configuration.getInstance(mContext);
-					int local_mft = registry.getInt(mAppId, "mft");
+					int local_mft = registry.getInt(mAppId, Configuration.KEY_MOBILE_FLOW_THERSHOLD);
 					// An mft of 0 means no threshold has been stored for this app yet.
 					// FlowThreshold is in KB, so 100 is stored as 102400 bytes.
 					if (0 == local_mft) {
 						// 首次使用，从默认Profile获取上传流量阀值
-						registry.setInt(mAppId, "mft",
+						registry.setInt(mAppId, Configuration.KEY_MOBILE_FLOW_THERSHOLD,
 								mProfile.getThroughputThreshold() * 1024/*KB to Byte*/);
 					}
 				}
@@ -493,7 +493,7 @@ public class ProfileManager {
 			storeProfile();
 			Configuration registry = Configuration.getInstance(mContext); /*保存profile_version*/
 			// Stores 0 when ProfileVersion is missing or not numeric.
-			registry.setInt(mAppId, "pv", version);
+			registry.setInt(mAppId, Configuration.KEY_PROFILE_VERSION, version);
 		}
 
 		ret = true;
@@ -771,12 +771,12 @@ public class ProfileManager {
 		}
 		
 		// 从新的Profile中获取最新设定的流量阀值（单位：byte）
-		int local_mft = registry.getInt(mAppId, "mft");
+		int local_mft = registry.getInt(mAppId, Configuration.KEY_MOBILE_FLOW_THERSHOLD);
 		// Both sides are compared in bytes. A new FlowThreshold of 50 gives 51200, and the value
 		// is only rewritten when it differs.
 		if (local_mft != newProfile.getThroughputThreshold() * 1024) {
 			// 正常下，先获取流量阀值进行比较，相同则表示无变化，无需更新
-			registry.setInt(mAppId, "mft",
+			registry.setInt(mAppId, Configuration.KEY_MOBILE_FLOW_THERSHOLD,
 					newProfile.getThroughputThreshold() * 1024/*KB to Byte*/);
 			Logger.d(TAG, "update net throughput threshold " + newProfile.getThroughputThreshold() * 1024);
 		}
