@@ -147,8 +147,7 @@ public class UBCTransportThread implements Runnable {
             return false;
         }    
         
-        // 2 is the mobile (GPRS) connection type
-        if (2 == connectionType) {
+        if (ConnectionPolicyHelper.CONNECTION_TYPE_CELLULAR_ONLY == connectionType) {
             Logger.d(TAG, "In loadFromDB(), GPRS NetWork. ");
             maxChunkSize = CHUNCK_SIZE_GPRS;
             
@@ -172,20 +171,19 @@ public class UBCTransportThread implements Runnable {
         
         // The first row is read ahead of the loop only to fetch its weight.
         cursor.moveToFirst();
-        long metricId = cursor.getLong(1);
+        long metricId = cursor.getLong(StorageManager.COLUMN_METRIC_ID);
         // The weight of the first row becomes the priority of every row in this batch.
         int weight = getMetricPriority(profileManager, metricId);
         
         Logger.d(TAG, "In loadFromDB(), Size of items is:" + cursor.getCount());        
         
-        // columns: 0 = _id, 1 = metric id, 2 = submission time, 3 = raw data
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             MetricUploadData metric = new MetricUploadData();
-            metric.mId = cursor.getLong(0);
-            metric.mMetricId = cursor.getLong(1);
-            metric.mMetricRawData = cursor.getBlob(3);
+            metric.mId = cursor.getLong(StorageManager.COLUMN_ID);
+            metric.mMetricId = cursor.getLong(StorageManager.COLUMN_METRIC_ID);
+            metric.mMetricRawData = cursor.getBlob(StorageManager.COLUMN_METRIC_DATA);
             Logger.d(TAG, "data len = " + (metric.mMetricRawData == null ? "NULL" : metric.mMetricRawData.length));
-            metric.mMetricSubmissionTime = cursor.getLong(2);
+            metric.mMetricSubmissionTime = cursor.getLong(StorageManager.COLUMN_METRIC_SUBMISSION_TIMESTAMP);
             metric.mPriorityType = weight;
             
             Logger.d(TAG, "In loadFromDB(), items metric Id:" + metric.mMetricId);
@@ -309,8 +307,7 @@ public class UBCTransportThread implements Runnable {
         
         int connectionType = mPolicy.connectionType();
         
-        // Connection type 0 means no network, 1 wifi, 2 mobile.
-        if (connectionType == 0) {
+        if (connectionType == ConnectionPolicyHelper.CONNECTION_TYPE_NONE) {
             Logger.d(TAG, "Can't upload now, no network!!");
             return appids;
         }
@@ -328,7 +325,7 @@ public class UBCTransportThread implements Runnable {
             
             boolean wifiOnly = appsManager.getAppWifiOnly(appid);
             // Wifi-only apps are skipped on mobile but may still upload over wifi.
-            if (wifiOnly && (connectionType == 2)) {
+            if (wifiOnly && (connectionType == ConnectionPolicyHelper.CONNECTION_TYPE_CELLULAR_ONLY)) {
                 Logger.d(TAG, String.format("Can't upload now, WiFi Only. current is mobile network, appid: %d", appid));
                 continue;
             }
@@ -340,7 +337,7 @@ public class UBCTransportThread implements Runnable {
             if (canUpload) {
                 appids.add(appid);            
                 
-                String mCurrentNetworkType = connectionType == 1 ? "WIFI"
+                String mCurrentNetworkType = connectionType == ConnectionPolicyHelper.CONNECTION_TYPE_WIFI_ONLY ? "WIFI"
                         : "MOBILE";
                 Logger.d(TAG, String.format("In canUploadData(), appid=%d, CurrentNetwork=%s, WifiOnly=%b, LastUploadTime=%s, currentTime=%s, UploadCycle=%dh, CanUpload=%b",
                         appid,
@@ -546,8 +543,8 @@ public class UBCTransportThread implements Runnable {
     
     private void updateDataUsage(int appid, int dataSize) {
         int networkType = mPolicy.connectionType();
-        // Connection type 1 is wifi. Every other type is added to the mobile counter "mfu".
-        if (1 == networkType) {
+        // Every type other than wifi is added to the mobile counter "mfu".
+        if (ConnectionPolicyHelper.CONNECTION_TYPE_WIFI_ONLY == networkType) {
             int newWifiUsage = mRegistry.getInt(appid, Configuration.KEY_WIFI_FLOW_USED) + dataSize;
             mRegistry.setInt(appid, Configuration.KEY_WIFI_FLOW_USED, newWifiUsage);
             Logger.d(TAG, "net throughput for wifi network type is " + newWifiUsage + " bytes");
@@ -567,7 +564,7 @@ public class UBCTransportThread implements Runnable {
     boolean grantDataTransfer(int appid, int dataSize, boolean forced) {
         // in case of not forced transferring
         // and it's not wifi connectivity
-        if (1 != mPolicy.connectionType() && forced == false) {
+        if (ConnectionPolicyHelper.CONNECTION_TYPE_WIFI_ONLY != mPolicy.connectionType() && forced == false) {
             int mobUsed = mRegistry.getInt(appid, Configuration.KEY_MOBILE_FLOW_USED);
             int mobThreshhold = mRegistry.getInt(appid, Configuration.KEY_MOBILE_FLOW_THERSHOLD);
             // Non-forced uploads off wifi must fit under the mobile threshold. For example, with

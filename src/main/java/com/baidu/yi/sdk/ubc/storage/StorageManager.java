@@ -359,9 +359,8 @@ public class StorageManager extends BaseStorage {
 	 */
 	public long getSize() {
 		long result = 0;
-		// Must stay equal to DATABASE_NAME. Returns 0 while the file does not exist.
-		String databaseName = "u.db";
-		File database = mContext.getDatabasePath(databaseName);
+		// Returns 0 while the file does not exist.
+		File database = mContext.getDatabasePath(DATABASE_NAME);
 		if (database.exists()) {
 			result = database.length();
 		}
