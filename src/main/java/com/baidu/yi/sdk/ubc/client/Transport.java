@@ -190,8 +190,7 @@ public class Transport {
 		StringBuilder sb = new StringBuilder("?");
 
 		if (!TextUtils.isEmpty(uid)) {
-			String rawId = uid;
-			StringBuilder reverseUid = new StringBuilder(rawId);
+			StringBuilder reverseUid = new StringBuilder(uid);
 			String encodedUid = getEncodedURL(reverseUid.reverse().toString());
 			sb.append("uid=bd_").append(encodedUid);
 		}

@@ -337,11 +337,11 @@ public class UBCTransportThread implements Runnable {
             if (canUpload) {
                 appids.add(appid);            
                 
-                String mCurrentNetworkType = connectionType == ConnectionPolicyHelper.CONNECTION_TYPE_WIFI_ONLY ? "WIFI"
+                String currentNetworkType = connectionType == ConnectionPolicyHelper.CONNECTION_TYPE_WIFI_ONLY ? "WIFI"
                         : "MOBILE";
                 Logger.d(TAG, String.format("In canUploadData(), appid=%d, CurrentNetwork=%s, WifiOnly=%b, LastUploadTime=%s, currentTime=%s, UploadCycle=%dh, CanUpload=%b",
                         appid,
-                        mCurrentNetworkType,
+                        currentNetworkType,
                         wifiOnly,
                         TIME_FORMATTER.format(new Date(lastUploadTime)),
                         TIME_FORMATTER.format(new Date()),
@@ -349,9 +349,8 @@ public class UBCTransportThread implements Runnable {
             }
         }
         
-        int size = appids.size();
         // An empty result becomes null, which run() treats as a reason to wait.
-        return size > 0 ? appids : null;
+        return appids.size() > 0 ? appids : null;
     }
     
     public void notifyUploadTask() {
@@ -369,14 +368,6 @@ public class UBCTransportThread implements Runnable {
         } catch (Exception e) {
             
         }        
-    }
-    
-    class Holder {
-        public int value;
-    }
-    
-    void func(Holder holder) {
-        holder.value = 10;
     }
     
     @Override

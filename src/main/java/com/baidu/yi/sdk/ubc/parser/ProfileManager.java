@@ -61,8 +61,7 @@ public class ProfileManager {
 		mContext = context;
 		mAppId = appid;
 			try {
-				final Context ctx = mContext;
-				if (null != ctx) {
+				if (null != mContext) {
 					loadPreconfigProfile();
 				} else {
 					Logger.e(TAG, "Cannot get server context");
@@ -694,10 +693,9 @@ public class ProfileManager {
 		BufferedInputStream bis = null;
 		FileOutputStream fos = null;
 		try {
-			final Context ctx = mContext;
-			is = ctx.getAssets().open(PRE_PROFILE);
+			is = mContext.getAssets().open(PRE_PROFILE);
 			bis = new BufferedInputStream(is);
-			final File profile = ctx.getFileStreamPath(fileName);
+			final File profile = mContext.getFileStreamPath(fileName);
 			fos = new FileOutputStream(profile);
 			// save to local disk file
 			byte[] temp = new byte[512];

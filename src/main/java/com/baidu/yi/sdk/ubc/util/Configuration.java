@@ -69,8 +69,7 @@ public class Configuration {
             prefsFileName = UBC_PREF;
         }
 
-        SharedPreferences registry = mContext.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        return registry;
+        return mContext.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
     }
 
     public static Configuration getInstance(Context context) {
@@ -101,9 +100,8 @@ public class Configuration {
      */
     public String getServerUrl() {
         // A system property overrides the endpoint, and the default applies when it is unset.
-        String url = SystemProperties.get("com.baidu.yi.sdk.ubc.url",
+        return SystemProperties.get("com.baidu.yi.sdk.ubc.url",
                 "https://ubc.example:443/UBC.php");
-        return url;
     }
 
     public int getServerPort() {

@@ -133,11 +133,11 @@ public class ConnectionPolicyHelper {
         // Uses the given context, not mContext. Returns null when context is null or no network is
         // active.
         NetworkInfo info = null;
-        ConnectivityManager mConnMgr;
+        ConnectivityManager connMgr;
         if (context != null) {
-            mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnMgr != null) {
-                info = mConnMgr.getActiveNetworkInfo();
+            connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connMgr != null) {
+                info = connMgr.getActiveNetworkInfo();
             }
         }
         return info;
