@@ -259,8 +259,7 @@ public class Store {
     }
 
     public static String getPopAds(Context context) {
-        String ret = getPreferences(context).getString(PREF_POP_ADS_CONTENT, "");
-        return ret;
+        return getPreferences(context).getString(PREF_POP_ADS_CONTENT, "");
     }
 
     public static boolean setPopAds(Context context, String ads) {
@@ -268,8 +267,7 @@ public class Store {
     }
 
     public static String getBoardAds(Context context) {
-        String ret = getPreferences(context).getString(PREF_BOARD_ADS_CONTENT, "");
-        return ret;
+        return getPreferences(context).getString(PREF_BOARD_ADS_CONTENT, "");
     }
 
     public static boolean setBoardAds(Context context, String ads) {
@@ -738,10 +736,10 @@ public class Store {
         return getPreferences(context).getInt(KEY_WX_THEME, -1);
     }
 
-    public static final String KEY_pre_ad_data = "key_pre_ad_data";
+    public static final String KEY_PRE_AD_DATA = "key_pre_ad_data";
 
     public static String getPreAdsData(Context context) {
-        return getPreferences(context).getString(KEY_pre_ad_data, null);
+        return getPreferences(context).getString(KEY_PRE_AD_DATA, null);
     }
 
     /**
@@ -750,7 +748,7 @@ public class Store {
     public static void setPreAdsData(Context context, String data) {
         if (!TextUtils.isEmpty(data)) {
             SharedPreferences pref = getPreferences(context);
-            pref.edit().putString(KEY_pre_ad_data, data).commit();
+            pref.edit().putString(KEY_PRE_AD_DATA, data).commit();
         }
     }
 
