@@ -47,7 +47,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			request.setDescription("\u4e0b\u8f7d\u4e2d...");
 			Uri destUri = Uri.fromFile(file);
 			request.setDestinationUri(destUri);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			}
 			request.setTitle(title);

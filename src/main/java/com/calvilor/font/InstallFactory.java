@@ -101,7 +101,7 @@ public class InstallFactory {
                         f = new HuaweiInstall();
                     } else if (isMIUI) {
                         f = new MiuiInstall();
-                    } else if (manufacturer.contains("samsung") && sdk >= 9
+                    } else if (manufacturer.contains("samsung") && sdk >= Build.VERSION_CODES.GINGERBREAD
                             && !model.contains("google") && !model.contains("nexus")) {
                         f = new SamsungInstall();
                     } else {

@@ -136,7 +136,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
         } catch (Exception e) {
             // Tieba app not available, open the forum in a browser
             Intent it = new Intent(Intent.ACTION_VIEW);
-            it.setData(Uri.parse("http://tieba.baidu.com/f?kw=%E5%AD%97%E4%BD%93%E6%8E%A7"));
+            it.setData(Uri.parse(MainActivity.TIEBA));
             startActivity(it);
         }
     }

@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements
 	@SuppressLint("InflateParams")
 	private void showInviteCommentDialog() {
 		final Dialog dialog = new Dialog(this, R.style.Xdialog);
-		View view = (View) LayoutInflater.from(this).inflate(
+		View view = LayoutInflater.from(this).inflate(
 				R.layout.invitecomment_dialog, null);
 		dialog.setContentView(view);
 
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements
 	@SuppressLint("InflateParams")
 	private PopupWindow showCheckingWindow() {
 		Logger.d(TAG, "showCheckingWindow");
-		View contentView = (View) LayoutInflater.from(this).inflate(
+		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.pop_checking_dialog, null);
 		mCheckingDialog = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity implements
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onGlobalLayout() {
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mGridView.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements
 					intent.setFlags(intent.getFlags()
 							& ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
 									| Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-					if (Build.VERSION.SDK_INT >= 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						intent.setSelector(null);
 					}
 					startActivity(intent);
@@ -1482,16 +1482,16 @@ public class MainActivity extends BaseActivity implements
 		int title = R.string.dialog_title;
 		int message = -1;
 		switch (which) {
-		case 0:
-		case 1:
+		case InstallFactory.TYPE_AUTO:
+		case InstallFactory.TYPE_ROOT:
 			break;
-		case 2:
+		case InstallFactory.TYPE_SANSUNG:
 			message = R.string.sansung_type_message;
 			break;
-		case 3:
+		case InstallFactory.TYPE_HUAWEI:
 			message = R.string.huawei_type_message;
 			break;
-		case 4:
+		case InstallFactory.TYPE_XIAOMI:
 			message = R.string.miui_type_message;
 			break;
 		}
@@ -1578,7 +1578,7 @@ public class MainActivity extends BaseActivity implements
 		try {
 			startActivity(intent);
 		} catch (Exception e) {
-			Toast.makeText(MainActivity.this, R.string.qq_group_fail_tips, 1)
+			Toast.makeText(MainActivity.this, R.string.qq_group_fail_tips, Toast.LENGTH_LONG)
 					.show();
 			flag = false;
 		}
